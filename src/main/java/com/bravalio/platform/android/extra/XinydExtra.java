@@ -317,7 +317,7 @@ public class XinydExtra {
             notificationIntent.putExtra("frontend_params",frontend_params);
             notificationIntent.putExtra("xinyd_notification_count",notificationCount);
             notificationCount++;
-            PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationCount,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
             String resPName = "";
@@ -445,6 +445,7 @@ public class XinydExtra {
                                     String body = XinydUtils.getFeedbackBody(params, 65325);
                                     FeedbackDBManager.insertFeedback(com.bravalio.platform.android.Constant.activity,new Feedback(String.valueOf(err),body,String.valueOf(System.currentTimeMillis())));
                                 } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }

@@ -140,6 +140,20 @@ public class XinydExtraTest {
     }
 
     @Test
+    public void olderNotificationKeepsItsOwnNoticeId() throws Exception {
+        receive(new JSONObject().put("title", "Old").put("text", "a").put("notice_id", "n-1"));
+        receive(new JSONObject().put("title", "New").put("text", "b").put("notice_id", "n-2"));
+        List<Notification> shown = notifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            String title = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+            String noticeId = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notice_id");
+            assertEquals(title.equals("Old") ? "n-1" : "n-2", noticeId);
+        }
+        waitFor(() -> server.answers.size() == 2);
+    }
+
+    @Test
     public void overwriteReplacesAndHtmlIsTakenFirst() throws Exception {
         receive(new JSONObject().put("title", "First").put("text", "one").put("overwrite", true));
         receive(new JSONObject().put("title", "Second").put("text", "two").put("overwrite", true));
