@@ -20,7 +20,7 @@ public class MyGcmListenerService extends GcmListenerService{
                 String msg = "key:"+key+",value:"+data.getString(key);
                 Log.e("xydSDKExtra", msg);
             }
-            XinydExtra.pushNotification(MyGcmListenerService.this,data);
+            XinydExtra.pushNotification(this,data);
         }
         super.onMessageReceived(from,data);
     }

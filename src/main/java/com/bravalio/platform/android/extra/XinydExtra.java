@@ -177,9 +177,7 @@ public class XinydExtra {
         JSONObject jsonRequestParams = new JSONObject();
         try {
             for (String key : set) {
-                String keyv = String.valueOf(key);
-                String val = params.get(key);
-                newRequestParams.put(keyv, val);
+                newRequestParams.put(key, params.get(key));
             }
             // 添加sign
             newRequestParams.put("sign", http_sign);
