@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.model.Feedback;
 import com.bravalio.platform.android.utility.FeedbackDBManager;
 import com.bravalio.platform.android.utility.XinydUtils;
@@ -441,7 +442,7 @@ public class XinydExtra {
                                 try {
                                     Log.e("xydSDKExtra", "error code:" + err + " ,log to feed back");
                                     String body = XinydUtils.getFeedbackBody(params, 65325);
-                                    FeedbackDBManager.insertFeedback(com.bravalio.platform.android.Constant.activity,new Feedback(String.valueOf(err),body,String.valueOf(System.currentTimeMillis())));
+                                    FeedbackDBManager.insertFeedback(Constant.activity,new Feedback(String.valueOf(err),body,String.valueOf(System.currentTimeMillis())));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
